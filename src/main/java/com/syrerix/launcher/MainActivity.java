@@ -756,8 +756,8 @@ public class MainActivity extends Activity {
             }
         }
 
-        protected void onProgressUpdate(String message) {
-            Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
+        protected void onProgressUpdate(String... message) {
+            Toast.makeText(getBaseContext(), message[0], Toast.LENGTH_LONG).show();
 
         }
 
@@ -836,8 +836,8 @@ public class MainActivity extends Activity {
             return null;
         }
 
-        protected void onProgressUpdate(String message) {
-            Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
+        protected void onProgressUpdate(String... message) {
+            Toast.makeText(getBaseContext(), message[0], Toast.LENGTH_LONG).show();
 
         }
 
