@@ -108,7 +108,7 @@ public class Device {
     private int broadcasts;
     private int toasts;
     private int startId;
-    private long lastUsed;
+    private static long lastUsed;
 
     @Test
     public void run() throws Exception {
@@ -276,9 +276,10 @@ public class Device {
     }
 
     /** Records PKG as the app in the foreground in the usage stats, as a device does. */
-    private void used(String pkg) {
+    public static void used(String pkg) {
         lastUsed = Math.max(System.currentTimeMillis(), lastUsed + 1);
-        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE));
         usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                 .setPackageName(pkg).setFirstTimeStamp(lastUsed).setLastTimeStamp(lastUsed).setLastTimeUsed(lastUsed).build());
     }
