@@ -340,12 +340,24 @@ public class Device {
         }
         List<Toast> shown = device.getShownToasts();
         for (; toasts < shown.size(); toasts++) {
-            System.out.println("toast: " + ReflectionHelpers.getField(shown.get(toasts), "mText"));
+            System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
         }
         List<Intent> sent = device.getBroadcastIntents();
         for (; broadcasts < sent.size(); broadcasts++) {
             System.out.println("broadcast: " + sent.get(broadcasts).getAction());
         }
+    }
+
+    /** The texts that VIEW shows, quoted. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return "\"" + ((TextView) view).getText() + "\"";
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
     }
 
     private void views(View view) {
@@ -355,12 +367,11 @@ public class Device {
                 AdapterView<?> list = (AdapterView<?>) view;
                 System.out.println("  " + name + ": " + list.getCount() + " items");
                 for (int i = 0; i < list.getCount(); i++) {
-                    System.out.print("  " + name + "[" + i + "]:");
-                    views(list.getAdapter().getView(i, null, list));
+                    System.out.println("  " + name + "[" + i + "]: " + texts(list.getAdapter().getView(i, null, list)));
                 }
                 return;
             }
-            System.out.println("  " + name + (view instanceof TextView ? ": \"" + ((TextView) view).getText() + "\"" : ""));
+            System.out.println("  " + name + (view instanceof TextView ? ": " + texts(view) : ""));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

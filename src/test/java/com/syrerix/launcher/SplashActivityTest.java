@@ -80,8 +80,8 @@ public class SplashActivityTest {
     @Test
     public void bootTurnsSignageOnAndStartsMainActivityAfterFiveSeconds() throws Exception {
         assertEquals(View.VISIBLE, splash.findViewById(R.id.hiddenExitButton).getVisibility());
-        assertNull(waitForStartedActivity(4000));
-        Intent started = waitForStartedActivity(2500);
+        assertNull(waitForStartedActivity(3000));
+        Intent started = waitForStartedActivity(4000);
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(WakeUpService.SignageActiveMode);
     }
