@@ -235,20 +235,17 @@ public class Device {
         ComponentName component = intent.getComponent() != null ? intent.getComponent()
                 : resolved == null ? null : new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
         Screen screen = new Screen();
+        cover();
         if (component == null) {
             System.out.println("started activity: " + intent.getAction() + " (no app handles it here)");
             screen.app = intent.getAction();
         } else if (app.getPackageName().equals(component.getPackageName())) {
             System.out.println("started activity: " + component.flattenToShortString());
-            cover();
             screen.controller = Robolectric.buildActivity(load(component.getClassName()).asSubclass(Activity.class), intent).setup();
             screen.resumed = true;
         } else {
             System.out.println("started activity: " + component.flattenToShortString() + " of app " + component.getPackageName());
             screen.app = component.getPackageName();
-        }
-        if (screen.app != null) {
-            cover();
         }
         screens.add(screen);
         used(screen.app != null ? screen.app : app.getPackageName());

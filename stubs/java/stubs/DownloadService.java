@@ -31,9 +31,10 @@ public final class DownloadService {
                     || shadowOf(request).getStatus() == DownloadManager.STATUS_FAILED) {
                 continue;
             }
-            boolean fetched = fetch(shadowOf(request).getUri().toString(), new File(shadowOf(request).getDestination().getPath()));
-            System.out.println("download " + id + " " + shadowOf(request).getUri() + ": " + (fetched ? "successful" : "failed"));
-            shadowOf(request).setStatus(fetched ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+            ShadowDownloadManager.ShadowRequest download = shadowOf(request);
+            boolean fetched = fetch(download.getUri().toString(), new File(download.getDestination().getPath()));
+            System.out.println("download " + id + " " + download.getUri() + ": " + (fetched ? "successful" : "failed"));
+            download.setStatus(fetched ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
             context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
     }
