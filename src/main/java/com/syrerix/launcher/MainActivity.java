@@ -130,9 +130,9 @@ public class MainActivity extends Activity {
                         if (retVal != null) {
                             try {
                                 JSONObject jsonListObj = new JSONObject(retVal);
-                                CurrVersionNum = jsonListObj.optString("currversion");
-                                NewVersionNum = jsonListObj.optString("newversion");
-                                firmwarePath = jsonListObj.optString("upgradepath");
+                                CurrVersionNum = jsonListObj.optString("currversion", null);
+                                NewVersionNum = jsonListObj.optString("newversion", null);
+                                firmwarePath = jsonListObj.optString("upgradepath", null);
                             } catch (Exception e) {
                                 CurrVersionNum = null;
                             }
@@ -535,6 +535,7 @@ public class MainActivity extends Activity {
                     restartApp();
                 }
             }
+            cursor.close();
         }
     };
 
@@ -639,6 +640,7 @@ public class MainActivity extends Activity {
     }
 
     private void restartApp() {
+        unregisterReceiver(downloadReceiver);
         AppDownload = 0;
         Log.d(TAG, "Restarting App ");
         Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
@@ -729,14 +731,19 @@ public class MainActivity extends Activity {
                     File apkFile = new File(installPath);
                     if (apkFile.exists()) {
                         publishProgress("Installation Started ");
+                        boolean installed;
                         if (Build.VERSION.SDK_INT <= 21) {
                             startUnInstall(); // Now going for unistall
                             Log.d(TAG, "Going for Installing Before Marshmallow");
-                            startInstall(installPath);
+                            installed = startInstall(installPath);
                         }
                         else {
                             Log.d(TAG, "Going for Installing AFter Marshmallow");
-                            startInstallWithReplace(installPath);
+                            installed = startInstallWithReplace(installPath);
+                        }
+                        if (!installed) {
+                            Log.d(TAG, "Installation failed " + installPath);
+                            return "NotAvailable";
                         }
                         publishProgress("Installation completed ");
                         return "Ready";
@@ -828,8 +835,9 @@ public class MainActivity extends Activity {
                 publishProgress("Installation Started ");
                 startUnInstall(); // Now going for unistall
                 Log.d(TAG, "Going for Installing ");
-                startInstall(installapkpath);
-                publishProgress("Installation completed ");
+                if (startInstall(installapkpath)) {
+                    publishProgress("Installation completed ");
+                }
             } else {
                 Log.d(TAG, "Installation failed - as no proper file " + installapkpath);
             }
@@ -887,7 +895,8 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void startInstall(String installPath) {
+    private boolean startInstall(String installPath) {
+        boolean installed = false;
         Log.d(TAG, "Start Install " + installPath);
         try {
             Log.d(TAG, "APK Path is " + installPath);
@@ -897,7 +906,7 @@ public class MainActivity extends Activity {
             Process proc = Runtime.getRuntime().exec
                     (new String[]{"su", "-c", command});
             try {
-                proc.waitFor();
+                installed = proc.waitFor() == 0;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -914,9 +923,11 @@ public class MainActivity extends Activity {
         }
         removeFile(installPath);
         Log.d(TAG, "Completed installation");
+        return installed;
     }
 
-    private void startInstallWithReplace(String installPath) {
+    private boolean startInstallWithReplace(String installPath) {
+        boolean installed = false;
         Log.d(TAG, "Start Install " + installPath);
         try {
             Log.d(TAG, "APK Path is " + installPath);
@@ -926,7 +937,7 @@ public class MainActivity extends Activity {
             Process proc = Runtime.getRuntime().exec
                     (new String[]{"su", "-c", command});
             try {
-                proc.waitFor();
+                installed = proc.waitFor() == 0;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -943,6 +954,7 @@ public class MainActivity extends Activity {
         }
         removeFile(installPath);
         Log.d(TAG, "Completed installation");
+        return installed;
     }
 
     private void startUnInstall() {
@@ -1012,10 +1024,13 @@ public class MainActivity extends Activity {
             urlc.setRequestProperty("User-Agent", "Test");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(1500);
+            urlc.setReadTimeout(1500);
             Log.d(TAG, "Before Ur connect ");
             urlc.connect();
             Log.d(TAG, "After connect ");
-            if (urlc.getResponseCode() == 200)
+            int responseCode = urlc.getResponseCode();
+            urlc.disconnect();
+            if (responseCode == 200)
             {
                 Log.d(TAG, "Got response for ");
                 return true;

@@ -350,6 +350,9 @@ public class SplashActivity extends Activity {
 					Log.d("MainActivity", "Timer expired ");
 					runOnUiThread(new Runnable() {
 						public void run() {
+							if(timer == null) {
+								return;
+							}
 							Log.d("MainActivity", "Running " );
 							WakeUpService abc =new WakeUpService();				
 							abc.SignageActiveMode= true;		
@@ -364,7 +367,10 @@ public class SplashActivity extends Activity {
 							startActivity(myIntent);
 						}
 					});
-					timer.cancel();
+					Timer running = timer;
+					if(running != null) {
+						running.cancel();
+					}
 				}            
 			}, 5000, 30000);
 		}
