@@ -27,11 +27,11 @@ public final class DownloadService {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
         for (long id = 0; id < downloads.getRequestCount(); id++) {
             DownloadManager.Request request = downloads.getRequest(id);
-            if (request == null || shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL
-                    || shadowOf(request).getStatus() == DownloadManager.STATUS_FAILED) {
+            ShadowDownloadManager.ShadowRequest download = request == null ? null : shadowOf(request);
+            if (download == null || download.getStatus() == DownloadManager.STATUS_SUCCESSFUL
+                    || download.getStatus() == DownloadManager.STATUS_FAILED) {
                 continue;
             }
-            ShadowDownloadManager.ShadowRequest download = shadowOf(request);
             boolean fetched = fetch(download.getUri().toString(), new File(download.getDestination().getPath()));
             System.out.println("download " + id + " " + download.getUri() + ": " + (fetched ? "successful" : "failed"));
             download.setStatus(fetched ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
