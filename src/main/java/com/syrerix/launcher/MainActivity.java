@@ -1208,8 +1208,7 @@ public class MainActivity extends Activity {
             int requestCode, int resultCode, final Intent data) {
         Log.d(TAG, "Got onActivityResult ");
 
-        WakeUpService wService = new WakeUpService();
-        wService.SignageActiveMode = true;
+        WakeUpService.SignageActiveMode = true;
     }
 
     private void ProgressBarShow() {
@@ -1226,8 +1225,7 @@ public class MainActivity extends Activity {
                         @Override
                         public void run() {
                             Log.d("MainActivity", "Running ");
-                            WakeUpService wService = new WakeUpService();
-                            wService.SignageActiveMode = true;
+                            WakeUpService.SignageActiveMode = true;
                             Log.d("MainActivity", "Setting done");
                             kioskLoad = 1;
                             kioskStarted = 1;

@@ -97,8 +97,7 @@ public class SplashActivity extends Activity {
 					}
 					timer= null;
 					kioskLoad=0;
-					WakeUpService abc =new WakeUpService();				
-					abc.SignageActiveMode= false;
+					WakeUpService.SignageActiveMode= false;
 					Log.d("MainActivity", "Starting the Settings ");
 					Toast.makeText(getApplicationContext(), "Starting Settings ", Toast.LENGTH_SHORT).show();			
 					// Fallback order is the in-app HomeScreen, then the TV settings package, then
@@ -354,8 +353,7 @@ public class SplashActivity extends Activity {
 								return;
 							}
 							Log.d("MainActivity", "Running " );
-							WakeUpService abc =new WakeUpService();				
-							abc.SignageActiveMode= true;		
+							WakeUpService.SignageActiveMode= true;		
 							Log.d("MainActivity", "Setting done" );
 							kioskLoad=1;
 							kioskStarted=1;
