@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
                 } else {
                     if (checkFileExists(filePath)) {
                         Log.d(TAG, "Software Upgrade Config File exists " + filePath);
-                        String retVal = readContactsJSONFile(filePath);
+                        String retVal = readJSONFile(filePath);
                         if (retVal != null) {
                             try {
                                 JSONObject jsonListObj = new JSONObject(retVal);
@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
                 return false;
             } else {
                 if (checkFileExists(filePath)) {
-                    String retVal = readContactsJSONFile(filePath);
+                    String retVal = readJSONFile(filePath);
                     if (retVal != null) {
                         try {
                             JSONObject jsonListObj = new JSONObject(retVal);
@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
         String filePath = Environment.getExternalStorageDirectory() + "/displayImages/" + SettingsfileName;
         Log.d(TAG, "file name is " + filePath);
         if (checkFileExists(filePath)) {
-            String retVal = readContactsJSONFile(filePath);
+            String retVal = readJSONFile(filePath);
             if (retVal != null) {
                 try {
                     JSONObject jsonListObj = new JSONObject(retVal);
@@ -987,11 +987,11 @@ public class MainActivity extends Activity {
 
     }
 
-    private String readContactsJSONFile(String fileName) {
+    private String readJSONFile(String fileName) {
         String json = null;
 
         try {
-            Log.d("ContactsAll", "in readContactsJSONfile " + fileName);
+            Log.d("ContactsAll", "in readJSONFile " + fileName);
             InputStream is = new FileInputStream(fileName);
 
             int size = is.available();
@@ -1009,7 +1009,7 @@ public class MainActivity extends Activity {
             ex.printStackTrace();
             return null;
         }
-        Log.d("ContactsAll", "Coming out of readContactsJSONFile ");
+        Log.d("ContactsAll", "Coming out of readJSONFile ");
 
         return json;
 
@@ -1349,7 +1349,7 @@ public class MainActivity extends Activity {
                 String filePath = Environment.getExternalStorageDirectory() + "/displayImages/" + SettingsfileName;
                 if (checkFileExists(filePath)) {
                     Log.d(TAG, "Software Upgrade Config File exists " + filePath);
-                    String retVal = readContactsJSONFile(filePath);
+                    String retVal = readJSONFile(filePath);
                     if (retVal != null) {
                         try {
                             JSONObject jsonListObj = new JSONObject(retVal);

@@ -171,7 +171,7 @@ public class SplashActivity extends Activity {
 		if(checkFileExists(filePath)) {
 			String retVal=null;
 			PackageInfo.clear();
-			retVal = readContactsJSONFile(filePath);
+			retVal = readJSONFile(filePath);
 			try {
 				if(retVal!=null) {
 					JSONObject jsonListObj = new JSONObject(retVal);
@@ -205,7 +205,7 @@ public class SplashActivity extends Activity {
 		Log.d("Splash","ReadLuancher Apps "+ filePath);
 		if(checkFileExists(filePath)) {
 			String retVal=null;
-		    retVal = readContactsJSONFile(filePath);
+		    retVal = readJSONFile(filePath);
 		    if(retVal!=null){
 		    	try {
 		    		JSONObject jsonListObj = new JSONObject(retVal);
@@ -239,8 +239,8 @@ public class SplashActivity extends Activity {
 
 	
 	
-	private String readContactsJSONFile(String filename){
-		Log.d("ContactsAll","in readContactsJSONfile "+ filename);
+	private String readJSONFile(String filename){
+		Log.d("ContactsAll","in readJSONFile "+ filename);
 		String json = null;
 	    try {
 	        InputStream is = new FileInputStream(filename);
@@ -256,7 +256,7 @@ public class SplashActivity extends Activity {
 	    	ex.printStackTrace();
 	        return null;
 	    }
-	    Log.d("ContactsAll","Coming out of readContactsJSONFile ");
+	    Log.d("ContactsAll","Coming out of readJSONFile ");
 	    return json;
 
 	}
