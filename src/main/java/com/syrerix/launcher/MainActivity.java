@@ -611,17 +611,17 @@ public class MainActivity extends Activity {
         }
     }
 
-    private String getFolderPath(Context smsAlarmActivity, String filename) {
+    private String getFolderPath(Context context, String filename) {
         String filePath = null;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Log.d(TAG, "Splash getFolderPath 2 " + ((Context) smsAlarmActivity).getExternalFilesDir(null));
-            File base =    ((Context) smsAlarmActivity).getExternalFilesDir(null);
+            Log.d(TAG, "Splash getFolderPath 2 " + context.getExternalFilesDir(null));
+            File base =    context.getExternalFilesDir(null);
             filePath = base.getAbsolutePath();
             Log.d(TAG, "Splash getFolderPath 3 " + base.getAbsolutePath());
         }
         else {
-            Log.d(TAG, "Splash getFolderPatha second " + smsAlarmActivity.getFilesDir());
-            File base =  smsAlarmActivity.getFilesDir();
+            Log.d(TAG, "Splash getFolderPatha second " + context.getFilesDir());
+            File base =  context.getFilesDir();
             filePath = base.getAbsolutePath();
         }
         Log.d(TAG, "File Path is " + filePath);
