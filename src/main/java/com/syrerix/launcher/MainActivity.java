@@ -52,7 +52,7 @@ import org.json.JSONObject;
 @SuppressLint("NewApi")
 public class MainActivity extends Activity {
 
-    private static long did;
+    private static long downloadId;
     private static int AppDownload = 0;
     private static int DOWNLOAD_NONE_STATUS =   0;
     private static int CurrentAppDownloadStatus       = DOWNLOAD_NONE_STATUS;
@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             DownloadManager.Query q = new DownloadManager.Query();
-            q.setFilterById(did);
+            q.setFilterById(downloadId);
             Log.d(TAG, "Testg" + AppDownload);
             Log.d(TAG, "Splash On Receive Broadcast Receiver " + CurrentAppDownloadStatus);
             Cursor cursor    = dManager.query(q);
@@ -593,7 +593,7 @@ public class MainActivity extends Activity {
                 IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                 registerReceiver(downloadReceiver, intentFilter);
                 Log.d(TAG, "Currnt APp status " + CurrentAppDownloadStatus);
-                did = dManager.enqueue(request);
+                downloadId = dManager.enqueue(request);
                 Log.d(TAG, "Going for the Downloading ");
             } catch (Exception ee) {
                 Log.d(TAG, "Exception while downloading ");

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class SplashActivity extends Activity {
 
-	private static long did;
+	private static long downloadId;
 	/**
 	 * These statics are shared by all instances of this activity and survive its recreation.
 	 */
