@@ -82,13 +82,13 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         Log.d(TAG, "oncreate ");
         Log.d(TAG, "MainActivity Launcher: on create ");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!GetFirstTimeReady()) {
                 RequestRootPermissionTask installTask = new RequestRootPermissionTask();
                 installTask.execute();
             }
 
-            Integer retVal = getSharedPreferences("Signage_APK_Status", 0).getInt("Ready_Status", 0);
+            Integer retVal = getSharedPreferences("Signage_APK_Status", MODE_PRIVATE).getInt("Ready_Status", 0);
             Log.d(TAG, "Splash: CheckSignageInstallReady : " + retVal);
 
             AppOpsManager appOps = (AppOpsManager) getSystemService(APP_OPS_SERVICE);
@@ -495,7 +495,7 @@ public class MainActivity extends Activity {
     }
 
     private int CheckSignageInstallReady () {
-        int retVal = getSharedPreferences("Signage_APK", 0).getInt("Install_Status", 0);
+        int retVal = getSharedPreferences("Signage_APK", MODE_PRIVATE).getInt("Install_Status", 0);
         Log.d(TAG, "Splash: CheckSignageInstallReady : " + retVal);
 
         return retVal;
@@ -685,7 +685,7 @@ public class MainActivity extends Activity {
 
     private String getSignageApkPath(){
         Log.d(TAG, "Splash: getSignageApkPath download path");
-        String retVal = getSharedPreferences("Signage_ApkPath", 0).getString("Apk_Path", "http://downloads.example/mobileapi/media/SignageApp.apk");
+        String retVal = getSharedPreferences("Signage_ApkPath", MODE_PRIVATE).getString("Apk_Path", "http://downloads.example/mobileapi/media/SignageApp.apk");
         Log.d(TAG, "Splash: getSignageApkPath : " + retVal);
         return retVal;
     }
@@ -732,7 +732,7 @@ public class MainActivity extends Activity {
                     if (apkFile.exists()) {
                         publishProgress("Installation Started ");
                         boolean installed;
-                        if (Build.VERSION.SDK_INT <= 21) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                             startUnInstall(); // Now going for unistall
                             Log.d(TAG, "Going for Installing Before Marshmallow");
                             installed = startInstall(installPath);
@@ -1138,7 +1138,7 @@ public class MainActivity extends Activity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private String GetForegroundTask() {
         String currentApp = "NULL";
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsageStatsManager usm = (UsageStatsManager) this.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
             List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000000, time);
@@ -1198,7 +1198,7 @@ public class MainActivity extends Activity {
 
     private boolean GetFirstTimeReady() {
         Log.d(TAG, "Splash: GetFirstTimeReady ");
-        boolean  retVal  = getSharedPreferences("Signage_APK_FIRST_BOOT", 0).getBoolean("Boot_Status", false);
+        boolean  retVal  = getSharedPreferences("Signage_APK_FIRST_BOOT", MODE_PRIVATE).getBoolean("Boot_Status", false);
 
         return retVal;
     }
