@@ -33,7 +33,7 @@ public class HomeScreen extends Activity {
         apps = pm.queryIntentActivities(mainIntent, 0);
         Log.d(TAG, "Launchable apps " + apps.size());
 
-        GridView appsGrid = (GridView) findViewById(R.id.apps_grid);
+        GridView appsGrid = findViewById(R.id.apps_grid);
         appsGrid.setAdapter(new ArrayAdapter<ResolveInfo>(this, R.layout.list_item_icon_text, apps) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -311,8 +311,7 @@ public class MainActivity extends Activity {
     private void restoreApp() {
         String pkg = appPackage;
         PackageManager pm = getPackageManager();
-        Intent intent = new Intent();
-        intent  = pm.getLaunchIntentForPackage(pkg);
+        Intent intent = pm.getLaunchIntentForPackage(pkg);
         try {
             Log.d("Main Launcher","Restore Signage Project " + pkg);
             startActivity(intent);
@@ -326,8 +325,7 @@ public class MainActivity extends Activity {
         boolean retVal = false;
         Log.d(TAG, "Initiate " + pkg);
         PackageManager pm = getPackageManager();
-        Intent intent = new Intent();
-        intent  = pm.getLaunchIntentForPackage(pkg);
+        Intent intent = pm.getLaunchIntentForPackage(pkg);
         try {
             Log.d("Main Launcher","Restore Signage Project " + pkg);
             startActivity(intent);
@@ -1118,12 +1116,10 @@ public class MainActivity extends Activity {
         boolean status = false;
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        List allApps = getPackageManager().queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> allApps = getPackageManager().queryIntentActivities(mainIntent, 0);
         Log.d(TAG, "GetInstalledAppList ");
-        for(Object app : allApps) {
-            ResolveInfo ri = (ResolveInfo) app;
-            String activityOfPackage = ri.activityInfo.applicationInfo.publicSourceDir.toString();
-            String strPackageName = ri.activityInfo.applicationInfo.packageName.toString();
+        for(ResolveInfo ri : allApps) {
+            String strPackageName = ri.activityInfo.applicationInfo.packageName;
 
             if (strPackageName.equals(pkg)) {
                 Log.d(TAG, " There is matching package and it is installed " + pkg);
@@ -1284,7 +1280,7 @@ public class MainActivity extends Activity {
             while ((aDataRow = myReader.readLine()) != null) {
                 aBuffer += aDataRow + "\n";
             }
-            verVal = aBuffer.toString().trim();
+            verVal = aBuffer.trim();
             Log.d(TAG, "Reading Launcher Version from sdfile is " + verVal);
             myReader.close();
         }

@@ -78,7 +78,7 @@ public class SplashActivity extends Activity {
 		Log.d("MainActivity", "onCreate ");
 		Log.d("MainActivity", "setkioskmode active ");
 		
-		hiddenExitButton = (Button)findViewById(R.id.hiddenExitButton);
+		hiddenExitButton = findViewById(R.id.hiddenExitButton);
 		hiddenExitButton.setEnabled(true);
 		hiddenExitButton.setVisibility(View.VISIBLE);
 		hiddenExitButton.setOnClickListener(new View.OnClickListener() {
@@ -312,13 +312,12 @@ public class SplashActivity extends Activity {
 		boolean appExists=false;		
 		String package1= "com.android.tv.settings";
 		Log.d(TAG,"Initiate "+ package1); 
-		Intent in1 = new Intent();
 		// This is null when the package has no launch intent. The exception from starting it is
 		// caught and reported as false, so the caller falls back.
-		Intent intent2 = getPackageManager().getLaunchIntentForPackage(package1);
+		Intent intent = getPackageManager().getLaunchIntentForPackage(package1);
 		try {
 			Log.d("Main Launcher", "Restore Signage Project " + package1);		 
-			startActivity(intent2); 
+			startActivity(intent); 
 			appExists=true;
 		} catch (Exception e) {
 			e.printStackTrace();
