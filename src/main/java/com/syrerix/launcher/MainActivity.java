@@ -84,8 +84,8 @@ public class MainActivity extends Activity {
         Log.d(TAG, "MainActivity Launcher: on create ");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!GetFirstTimeReady()) {
-                RequestRootPermissionTask installTask = new RequestRootPermissionTask();
-                installTask.execute();
+                RequestRootPermissionTask rootTask = new RequestRootPermissionTask();
+                rootTask.execute();
             }
 
             Integer retVal = getSharedPreferences("Signage_APK_Status", MODE_PRIVATE).getInt("Ready_Status", 0);

@@ -165,29 +165,29 @@ public class SplashActivity extends Activity {
 	} 
 	
 	private void ReadLauncherApps() {
-		ArrayList<String> PackageInfo = new ArrayList<String>();
+		ArrayList<String> packageNames = new ArrayList<String>();
 		String filePath = Environment.getExternalStorageDirectory()+"/displayImages/launcherInfo.json";
 		Log.d("Splash","ReadLuancher Apps "+ filePath);
 		if(checkFileExists(filePath)) {
 			String retVal=null;
-			PackageInfo.clear();
+			packageNames.clear();
 			retVal = readJSONFile(filePath);
 			try {
 				if(retVal!=null) {
 					JSONObject jsonListObj = new JSONObject(retVal);
-					String app1=null;
+					String app=null;
 					// Reads keys app1 to app19 in order and stops at the first one that is missing
 					// or empty, since optString gives "" for absent keys.
 					for(int i=1;i<20;i++){
-						app1=jsonListObj.optString("app"+i);
-						if (app1.length()>0){
-							PackageInfo.add(app1);
+						app=jsonListObj.optString("app"+i);
+						if (app.length()>0){
+							packageNames.add(app);
 						} else {
 							break;
 						}
 					}
-					if(PackageInfo.size()>0) {
-						for(String pack : PackageInfo){
+					if(packageNames.size()>0) {
+						for(String pack : packageNames){
 							Log.d("Splash","Package Name is "+ pack);
 						}
 					}
